@@ -2903,7 +2903,7 @@ public class TableModeler
 		}
 	}
 
-	synchronized void addNewColumn(String moduleName, String tableName, String aliasName, String columnName, String type) throws Exception
+	public synchronized void addNewColumn(String moduleName, String tableName, String aliasName, String columnName, String type) throws Exception
 	{
 		try (LoadbalancerSynchronized sync = new LoadbalancerSynchronized())
 		{
