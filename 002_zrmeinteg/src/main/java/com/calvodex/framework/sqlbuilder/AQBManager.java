@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -239,34 +240,28 @@ public class AQBManager
 
 	public String getHtmlFields(String moduleName) throws Exception
 	{
-		List<String> htmlFields = new ArrayList<>();
-		for (TableDetails table : getModuleDetails(moduleName).tableDetails.values())
-		{
-			for (ColumnDetails column : table.columns.values())
-			{
-				if (column.isHtmlField)
-				{
-					htmlFields.add(column.alias);
-				}
-			}
-		}
-		return String.join(",", htmlFields);
+		return String.join(",", aliases(moduleName, column -> column.isHtmlField));
 	}
 
 	public List getSkipColumns(String moduleName) throws Exception
 	{
-		List skipColumns = new ArrayList();
+		return aliases(moduleName, column -> column.isSkipColumn);
+	}
+
+	private List<String> aliases(String moduleName, Predicate<ColumnDetails> marked) throws Exception
+	{
+		List<String> aliases = new ArrayList<>();
 		for (TableDetails table : getModuleDetails(moduleName).tableDetails.values())
 		{
 			for (ColumnDetails column : table.columns.values())
 			{
-				if (column.isSkipColumn)
+				if (marked.test(column))
 				{
-					skipColumns.add(column.alias);
+					aliases.add(column.alias);
 				}
 			}
 		}
-		return skipColumns;
+		return aliases;
 	}
 
 	/**

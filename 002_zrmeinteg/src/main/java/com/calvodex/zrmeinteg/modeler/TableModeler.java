@@ -850,6 +850,8 @@ public class TableModeler
             // The overflow columns are added only after the table exists, whether it was created
             // or already present.
             if (secondHalfColumnList != null) {
+                // The table may have been created just now; the metadata read before does not hold it.
+                aqb.loadModules(zrConfigurator.getWorkspaceMetadata(rc));
                 addColumnsInReports(moduleName, new JSONObject().put("COLUMNS", secondHalfColumnList));
             }
             if (mapPKColumn.get("matchingcols") != null) {
@@ -1651,6 +1653,8 @@ public class TableModeler
         // This runs after both the create and the existing-table branch, so the overflow columns
         // are always sent when there are more than 25.
         if (secondHalfColumnList != null) {
+            // The table may have been created just now; the metadata read before does not hold it.
+            aqb.loadModules(zrConfigurator.getWorkspaceMetadata(rc));
             addColumnsInReports(moduleName, new JSONObject().put("COLUMNS", secondHalfColumnList));
         }
         addZRModuleInfo(moduleName, apiName);
@@ -2169,7 +2173,8 @@ public class TableModeler
 		Document doc  = commonUtil.getAsXMLDoc(fileName);
 		Node queries  = doc.getElementsByTagName("Queries").item(0);
 		NodeList nodeList  = doc.getElementsByTagName("Query");
-		for (int i =0; i < nodeList.getLength(); i++)
+		// Counting down: removing an entry shifts the live list only past the ones still to check.
+		for (int i = nodeList.getLength() - 1; i >= 0; i--)
 		{
 			String  xmlModuleName= nodeList.item(i).getAttributes().getNamedItem("tablename").getNodeValue();
 			// Every entry whose tablename matches, ignoring case, is targeted for removal.

@@ -47,6 +47,9 @@ public class ReportServer
 	public static final int FOLDER_NOT_FOUND = 7304;
 	public static final int FOLDER_EXISTS = 7305;
 	public static final int DEFAULT_FOLDER = 7306;
+	public static final int TOO_MANY_COLUMNS = 7307;
+	// A table is created with at most this many columns; the others are added to it afterwards.
+	private static final int CREATE_COLUMN_LIMIT = 25;
 
 	// Clients find a server by the port of their server URL
 	private static final Map<Integer, ReportServer> RUNNING = new ConcurrentHashMap<>();
@@ -181,6 +184,10 @@ public class ReportServer
 		}
 		View view = new View(name, design.optString("TABLEDESCRIPTION"), null);//No I18N
 		JSONArray columns = design.getJSONArray("COLUMNS");//No I18N
+		if (columns.length() > CREATE_COLUMN_LIMIT)
+		{
+			throw new ServerException(TOO_MANY_COLUMNS, "A table is created with at most " + CREATE_COLUMN_LIMIT + " columns");//No I18N
+		}
 		for (int i = 0; i < columns.length(); i++)
 		{
 			JSONObject column = columns.getJSONObject(i);
