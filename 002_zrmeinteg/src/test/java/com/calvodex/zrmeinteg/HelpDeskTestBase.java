@@ -54,11 +54,12 @@ public abstract class HelpDeskTestBase
 			SERVER = ReportServer.start(0);
 			ReportClient owner = client(SERVER.issueAuthToken(TEMPLATE_OWNER));
 			owner.createHelpDeskIntegDatabase(owner.getURI(TEMPLATE_OWNER), TEMPLATE, new HashMap());
-			for (String table : new String[] {"Requests", "Releases"})
+			for (String table : new String[] {"Requests", "Releases", "Holidays"})
 			{
-				JSONArray columns = new JSONArray().put(new JSONObject().put("COLUMNNAME", table.equals("Requests") ? "Request ID" : "Release ID").put("DATATYPE", "NUMBER"));
+				JSONArray columns = new JSONArray().put(new JSONObject().put("COLUMNNAME", table.replaceAll("s$", " ID")).put("DATATYPE", "NUMBER"));
 				owner.createTable(owner.getURI(TEMPLATE_OWNER, TEMPLATE), new JSONObject().put("TABLENAME", table).put("FOLDERNAME", "ServiceDesk").put("COLUMNS", columns).toString(), new HashMap());
 			}
+			owner.importData(owner.getURI(TEMPLATE_OWNER, TEMPLATE, "Holidays"), "APPEND", List.of("Holiday ID"), List.of(List.of(1L)), new HashMap());
 		}
 		catch (Exception e)
 		{

@@ -183,6 +183,7 @@ public class ReportServer
 			throw new ServerException(VIEW_EXISTS, "Table " + name + " already exists");//No I18N
 		}
 		View view = new View(name, design.optString("TABLEDESCRIPTION"), null);//No I18N
+		view.systemTable = "true".equals(design.optString("SYSTEMTABLE"));//No I18N
 		JSONArray columns = design.getJSONArray("COLUMNS");//No I18N
 		if (columns.length() > CREATE_COLUMN_LIMIT)
 		{
@@ -347,7 +348,8 @@ public class ReportServer
 		Map<String, String> result = new HashMap<>();
 		for (String name : tableNames.split(","))//No I18N
 		{
-			result.put(name, String.valueOf(ws.getView(name) != null));
+			View view = ws.getView(name);
+			result.put(name, String.valueOf(view != null && view.systemTable));
 		}
 		return result;
 	}
@@ -502,6 +504,7 @@ public class ReportServer
 	private void copyView(View source, Workspace target, boolean withData)
 	{
 		View copy = new View(source.name, source.description, folderNamed(target, source.folder.name));
+		copy.systemTable = true;
 		copy.columns.putAll(source.columns);
 		source.lookups.forEach((column, lookup) -> copy.lookups.put(column, lookup.clone()));
 		if (withData)
@@ -894,6 +897,8 @@ public class ReportServer
 		private String name;
 		private String description;
 		private Folder folder;
+		// Made by the integration as a system table (SYSTEMTABLE), or copied from a template
+		private boolean systemTable;
 		private final Map<String, String> columns = new LinkedHashMap<>();
 		// column -> {table, column}
 		private final Map<String, String[]> lookups = new HashMap<>();
