@@ -109,7 +109,7 @@ class SyncQueryTest extends HelpDeskTestBase
 		System.setProperty("helpdesk.edition", "msp");
 		try
 		{
-			assertEquals(List.of("6"), run(modeler().getSyncQuery("Requests", 0, true, true).replace("COUNT(", "MIN(")));
+			assertEquals(List.of("6"), ids(run(modeler().getSyncQuery("Requests", 0, true, false))));
 		}
 		finally
 		{

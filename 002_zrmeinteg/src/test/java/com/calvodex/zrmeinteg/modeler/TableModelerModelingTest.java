@@ -142,9 +142,12 @@ class TableModelerModelingTest extends HelpDeskTestBase
 		JSONObject fields = new JSONObject().put("name", new JSONObject().put("display_name", "Vendor Name").put("type", "string").put("id", 1))
 				.put("rating", new JSONObject().put("display_name", "Rating").put("type", "long").put("id", 2));
 		insert(row("ApiModule", "APINAME", "vendor", "DISPLAYNAME", "Vendors", "METAINFO", new JSONObject().put("fields", fields).toString()),
-				row("ApiModule", "APINAME", "releases", "DISPLAYNAME", "Releases", "ISCUSTOM", false, "METAINFO", "{\"fields\": {\"title\": {\"display_name\": \"Release Title\", \"type\": \"string\", \"id\": 9}}}"));
+				row("ApiModule", "APINAME", "releases", "DISPLAYNAME", "Releases", "ISCUSTOM", false, "METAINFO", "{\"fields\": {\"title\": {\"display_name\": \"Release Title\", \"type\": \"string\", \"id\": 9}}}"),
+				row("ApiModule", "APINAME", "ci_computer", "DISPLAYNAME", "Computers", "ISCI", true, "METAINFO", "{\"fields\": {}}"),
+				row("ApiModule", "APINAME", "ci_server", "DISPLAYNAME", "Servers", "ISCI", true, "PARENTAPINAME", "ci_computer", "METAINFO", "{\"fields\": {}}"));
 		createBlankWorkspace();
 		model();
+		assertEquals("LOOKUP", columns("Servers").get("CI ID"));
 		assertEquals("[ID, Rating, Vendor Name]", columnNames("Vendors").toString());
 		assertEquals("[Release ID, Release Title]", columnNames("Releases").toString());
 		assertEquals("vendor", TableModeler.getInstance().getAPIName("Vendors"));
@@ -155,8 +158,11 @@ class TableModelerModelingTest extends HelpDeskTestBase
 		host.getFirstRow("ApiModule").set("DISPLAYNAME", "Suppliers");
 		host.getFirstRow("ApiModule").set("METAINFO", new JSONObject().put("fields", fields).toString());
 		DataAccessUtil.getInstance().update(host);
+		DataAccessUtil.getInstance().delete("ApiModule", new Criteria(Column.getColumn("ApiModule", "APINAME"), "ci_server", Criteria.EQUAL));
 		model();
 		assertNull(workspace().getView("Vendors"));
+		assertNull(workspace().getView("Servers"));
+		assertFalse(TableModeler.getZRIntegModules().containsKey("Servers"));
 		assertEquals("[ID, Supplier Name]", columnNames("Suppliers").toString());
 		assertEquals("vendor", TableModeler.getInstance().getAPIName("Suppliers"));
 	}

@@ -844,16 +844,6 @@ public class ReportServer
 			return id;
 		}
 
-		public String getName()
-		{
-			return name;
-		}
-
-		public String getOwner()
-		{
-			return owner;
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -916,11 +906,6 @@ public class ReportServer
 			return name;
 		}
 
-		public String getDescription()
-		{
-			return description;
-		}
-
 		public String getFolderName()
 		{
 			return folder.name;
@@ -929,11 +914,6 @@ public class ReportServer
 		public Map<String, String> getColumns()
 		{
 			return columns;
-		}
-
-		public Map<String, String[]> getLookups()
-		{
-			return lookups;
 		}
 
 		public List<Map<String, Object>> getRows()
@@ -969,11 +949,6 @@ public class ReportServer
 			this.id = id;
 			this.name = name;
 			this.isDefault = isDefault;
-		}
-
-		public long getId()
-		{
-			return id;
 		}
 
 		public String getName()
