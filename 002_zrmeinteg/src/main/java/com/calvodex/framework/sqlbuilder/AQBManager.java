@@ -345,22 +345,21 @@ public class AQBManager
 	{
 		String file = modulesFile();
 		Document doc = util().getAsXMLDoc(file);
-		Element table = findTable(findModule(doc, moduleName), tableName);
-		if (table != null)
-		{
-			table.getParentNode().removeChild(table);
-			util().WriteIntoXMLFile(doc, file);
-		}
+		removeAndWrite(findTable(findModule(doc, moduleName), tableName), doc, file);
 	}
 
 	public void removeColumn(String moduleName, String tableName, String alias) throws Exception
 	{
 		String file = modulesFile();
 		Document doc = util().getAsXMLDoc(file);
-		Element column = findColumn(findTable(findModule(doc, moduleName), tableName), alias);
-		if (column != null)
+		removeAndWrite(findColumn(findTable(findModule(doc, moduleName), tableName), alias), doc, file);
+	}
+
+	private static void removeAndWrite(Element element, Document doc, String file) throws Exception
+	{
+		if (element != null)
 		{
-			column.getParentNode().removeChild(column);
+			element.getParentNode().removeChild(element);
 			util().WriteIntoXMLFile(doc, file);
 		}
 	}
