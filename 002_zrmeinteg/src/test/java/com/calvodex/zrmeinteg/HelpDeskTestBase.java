@@ -86,18 +86,24 @@ public abstract class HelpDeskTestBase
 		}
 		TableModeler.getInstance().resetZRModulesXMLLastModifiedTime(0);
 		ConfigurationInterface.getInstance().resetZRDatabasename();
+		configure(WORKSPACE);
+		insert(row("DONotificationModule", "NAME", "Requests"), row("DONotificationModule", "NAME", "Tasks"),
+				row("StatusDefinition", "STATUSID", 1L, "STATUSNAME", "Open"), row("StatusDefinition", "STATUSID", 2L, "STATUSNAME", "Closed"),
+				request(1L, "Printer jam", 1L, helpdesk), request(2L, "New laptop", 2L, helpdesk), request(3L, "Other help desk", 1L, helpdesk + 1000),
+				row("TaskDetails", "TASKID", 10L, "WORKORDERID", 2L, "TITLE", "Order it", "HELPDESKID", helpdesk, "CREATEDTIME", 5L, "LASTUPDATEDTIME", 5L));
+	}
+
+	/** The admin's settings of the current help desk, for its workspace. */
+	protected void configure(String workspace) throws Exception
+	{
 		setting("EmailID", admin);
-		setting("ZRDatabaseName", WORKSPACE);
+		setting("ZRDatabaseName", workspace);
 		setting("URL", SERVER.getURL());
 		setting("ACCOUNTSURL", SERVER.getURL());
 		setting("ATKey", SERVER.issueAuthToken(admin));
 		setting("TPLT_EmailID", TEMPLATE_OWNER);
 		setting("TPLT_DBKey", SERVER.getCopyKey(TEMPLATE_OWNER, TEMPLATE));
 		setting("CreatedByService", "HelpDesk");
-		insert(row("DONotificationModule", "NAME", "Requests"), row("DONotificationModule", "NAME", "Tasks"),
-				row("StatusDefinition", "STATUSID", 1L, "STATUSNAME", "Open"), row("StatusDefinition", "STATUSID", 2L, "STATUSNAME", "Closed"),
-				request(1L, "Printer jam", 1L, helpdesk), request(2L, "New laptop", 2L, helpdesk), request(3L, "Other help desk", 1L, helpdesk + 1000),
-				row("TaskDetails", "TASKID", 10L, "WORKORDERID", 2L, "TITLE", "Order it", "HELPDESKID", helpdesk, "CREATEDTIME", 5L, "LASTUPDATEDTIME", 5L));
 	}
 
 	protected static Row request(long id, String title, long status, long helpdeskId)

@@ -1,6 +1,7 @@
 package com.calvodex.zrmeinteg.config;
 
 import com.adventnet.zoho.client.report.ReportClient;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
@@ -10,6 +11,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.w3c.dom.Document;
@@ -25,6 +27,8 @@ public class ConfigurationInterface
 	private static final String[] ORG_DETAILS = {"EmailID", "ZRDatabaseName", "URL", "ACCOUNTSURL", "ATKey", "CredentialID", "TPLT_EmailID", "TPLT_DBKey", "CreatedByService", "AECreatedByService", "APLUSCompactVersion"};//No I18N
 
 	private String zrDatabaseName = null;
+	// The help desk whose setting zrDatabaseName holds
+	private Long zrDatabaseHelpdesk = null;
 
 	public static ConfigurationInterface getInstance()
 	{
@@ -92,12 +96,14 @@ public class ConfigurationInterface
 	}
 
 	/**
-	 * Kept once read; resetZRDatabasename makes the next call read the current help desk's setting.
+	 * Kept once read for a help desk; another help desk, or resetZRDatabasename, makes the next call
+	 * read the current help desk's setting.
 	 */
 	public String getZRDatabaseName() throws Exception
 	{
-		if (zrDatabaseName == null)
+		if (zrDatabaseName == null || !Objects.equals(zrDatabaseHelpdesk, MDHThreadLocal.getHelpdesk()))
 		{
+			zrDatabaseHelpdesk = MDHThreadLocal.getHelpdesk();
 			zrDatabaseName = getConfigDetails("ZRDatabaseName");
 		}
 		return zrDatabaseName;

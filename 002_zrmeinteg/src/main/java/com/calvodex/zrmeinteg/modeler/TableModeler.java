@@ -1941,8 +1941,8 @@ public class TableModeler
     }
 
     /**
-     * Adds every column from columnDetails whose name is not in the existing table metadata.
-     * Existing columns are left untouched.
+     * Adds every column from columnDetails whose name is not in the existing table metadata and
+     * whose type getZRDataType maps. Existing columns are left untouched.
      */
     private void addAPIColumns(HashMap<String,String> columnDetails, HashMap aplusMeta, ReportClient rc, Map config,
             String tableURI) throws Exception {
@@ -1958,6 +1958,9 @@ public class TableModeler
                 String type = (String) columnDetails.get(columnName);
                 ZRLogger.log(Level.INFO, "adding column {0}", columnName);
                 type = getZRDataType(type);
+                if (type == null) {
+                    continue;
+                }
                 ZRLogger.log(Level.INFO, "the {0} type is {1}", new Object[]{columnName, type});
 
                 checkApiCallsCount();
@@ -2516,6 +2519,10 @@ public class TableModeler
                	if(lastIndex != -1){
                	   criteria = criteria.substring(0,lastIndex+3)+" ("+criteria.substring(lastIndex+3);
                 }
+               	else {
+               	   // Without an "and", the group opens at the start of criteria
+               	   criteria = "("+criteria;
+               	}
            }
             else {
              	pk = "("+RelationalAPI.getInstance().getSelectSQL(pkListQuery)+")";
@@ -3006,9 +3013,8 @@ public class TableModeler
 			if (modName != null && moduleName.equalsIgnoreCase(modName))
 			{
 
-				// The table lookup runs over every table element in the document, not only the
-				// matched module's children, and the first name match wins.
-				NodeList tableList = doc.getElementsByTagName("table");
+				// Only the matched module's own tables are searched, and the first name match wins.
+				NodeList tableList = ((Element) nodeList.item(i)).getElementsByTagName("table");
 				for (int t = 0; t < tableList.getLength(); t++)
 				{
 					String tablName = zrHandler.getMDHDynamicTableName(tableList.item(t).getAttributes().getNamedItem("name").getNodeValue());

@@ -157,7 +157,7 @@ public class DataSyncer
 			}
 		}
 		HashMap config = new HashMap();
-		config.put("ZOHO_MATCHING_COLUMNS", entry.getAttribute("matchingcols"));
+		config.put("MATCHING_COLUMNS", entry.getAttribute("matchingcols"));
 		ConfigurationInterface zrConfigurator = ConfigurationInterface.getInstance();
 		reportClient.importData(reportClient.getURI(ConfigurationInterface.getConfigDetails("EmailID"), zrConfigurator.getZRDatabaseName(), moduleName), isFullSync ? entry.getAttribute("importtype") : "UPDATEADD", columns, rows, config);//No I18N
 		ZRLogger.log(Level.INFO, "Uploaded {0} rows of {1}", new Object[]{rows.size(), moduleName});

@@ -67,9 +67,13 @@ class ModuleDefinitionsTest extends HelpDeskTestBase
 		tableModeler.addNewColumn("Requests", "AccountDefinition", "Account \"Name\"", "ACCOUNTNAME");
 		tableModeler.updateModuleAttributeValues("Requests", "WorkOrder", "dependency", "Tasks", false);
 		tableModeler.updateModuleAttributeValues("Requests", "WorkOrder", "dependency", "Problems", true);
+		// Both modules have a WorkOrder table; only the named module's one changes
+		tableModeler.updateModuleAttributeValues("Tasks", "WorkOrder", "joinwith", "TaskDetails", false);
 		TableDetails accounts = AQBManager.getInstance().getModuleDetails("Requests").tableDetails.get("AccountDefinition");
 		assertEquals("ACCOUNTNAME", accounts.columns.get("Account 'Name'").name);
 		assertEquals("Tasks Problems", AQBManager.getInstance().getValueOfAttribute("Requests", "dependency"));
+		assertEquals("TaskDetails", AQBManager.getInstance().getModuleDetails("Tasks").tableDetails.get("WorkOrder").joinwith);
+		assertNull(AQBManager.getInstance().getModuleDetails("Requests").tableDetails.get("WorkOrder").joinwith);
 
 		tableModeler.removeColumn("Requests", "AccountDefinition", "Account \"Name\"", true);
 		tableModeler.removeTable("Requests", "StatusDefinition");

@@ -128,5 +128,8 @@ class SyncQueryTest extends HelpDeskTestBase
 		assertEquals(List.of("1"), run(modeler().getRegularSyncQuery("Requests", moduleId, changed, 100L)));
 		insert(row("ZRPendingRecords", "MODULEID", moduleId, "RECORDID", 2L, "OPERATIONTIME", 50L), row("ZRPendingRecords", "MODULEID", moduleId, "RECORDID", 3L, "OPERATIONTIME", 500L));
 		assertEquals(List.of("1", "2"), run(modeler().getRegularSyncQuery("Requests", moduleId, changed, 100L)));
+		// Criteria without "and"
+		writeModules("<module name=\"Requests\"><table name=\"WorkOrder\" pkColumn=\"Request ID\" regularSyncCriteria=\"WorkOrder.WORKORDERID in\"><column name=\"WORKORDERID\" alias=\"Request ID\"/></table></module>");
+		assertEquals(List.of("1", "2"), run(modeler().getRegularSyncQuery("Requests", moduleId, changed, 100L)));
 	}
 }

@@ -142,7 +142,7 @@ class TableModelerModelingTest extends HelpDeskTestBase
 		JSONObject fields = new JSONObject().put("name", new JSONObject().put("display_name", "Vendor Name").put("type", "string").put("id", 1))
 				.put("rating", new JSONObject().put("display_name", "Rating").put("type", "long").put("id", 2));
 		insert(row("ApiModule", "APINAME", "vendor", "DISPLAYNAME", "Vendors", "METAINFO", new JSONObject().put("fields", fields).toString()),
-				row("ApiModule", "APINAME", "releases", "DISPLAYNAME", "Releases", "ISCUSTOM", false, "METAINFO", "{\"fields\": {\"title\": {\"display_name\": \"Release Title\", \"type\": \"string\", \"id\": 9}}}"),
+				row("ApiModule", "APINAME", "releases", "DISPLAYNAME", "Releases", "ISCUSTOM", false, "METAINFO", "{\"fields\": {\"title\": {\"display_name\": \"Release Title\", \"type\": \"string\", \"id\": 9}, \"files\": {\"display_name\": \"Attachments\", \"type\": \"attachment\", \"id\": 10}}}"),
 				row("ApiModule", "APINAME", "ci_computer", "DISPLAYNAME", "Computers", "ISCI", true, "METAINFO", "{\"fields\": {}}"),
 				row("ApiModule", "APINAME", "ci_server", "DISPLAYNAME", "Servers", "ISCI", true, "PARENTAPINAME", "ci_computer", "METAINFO", "{\"fields\": {}}"));
 		createBlankWorkspace();

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.zrmeinteg.HelpDeskTestBase;
+import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +39,22 @@ class ZRScheduleDataUploaderTest extends HelpDeskTestBase
 		assertEquals(3, rows("Requests").size());
 		assertEquals("VPN down", value(rows("Requests"), "Subject", 4L));
 		assertEquals("Idle", DataSyncer.getInstance().getUploadStatus());
+	}
+
+	@Test
+	void eachHelpDeskUploadsToItsOwnWorkspace() throws Exception
+	{
+		// The first run names its help desk in the task input
+		DataObject taskInput = new DataObject();
+		taskInput.addRow(row("TaskInput", "HELPDESKID", helpdesk));
+		new ZRScheduleDataUploader().executeTask(new TaskContext(null, taskInput));
+		// Request 3 belongs to this other help desk of the same admin
+		helpdesk += 1000;
+		ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().loadMDHDetails(helpdesk);
+		configure("Other Reports");
+		runTask();
+		assertEquals(2, rows("Requests").size());
+		assertEquals(3L, SERVER.getWorkspace(admin, "Other Reports").getView("Requests").getRows().get(0).get("Request ID"));
 	}
 
 	@Test

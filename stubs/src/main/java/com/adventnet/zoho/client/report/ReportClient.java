@@ -94,7 +94,7 @@ public class ReportClient
 	public void renameView(String workspaceURI, String viewName, String newName, String description, Map config) throws ServerException, IOException
 	{
 		ReportServer server = server(serverURL);
-		server.renameView(caller(server), workspaceURI, viewName, newName, description);
+		server.renameView(caller(server), workspaceURI, viewName, newName);
 	}
 
 	public Document getDatabaseMetaData(String workspaceURI, String metadata, Map config) throws ServerException, IOException

@@ -182,7 +182,7 @@ public class ReportServer
 		{
 			throw new ServerException(VIEW_EXISTS, "Table " + name + " already exists");//No I18N
 		}
-		View view = new View(name, design.optString("TABLEDESCRIPTION"), null);//No I18N
+		View view = new View(name, null);
 		view.systemTable = "true".equals(design.optString("SYSTEMTABLE"));//No I18N
 		JSONArray columns = design.getJSONArray("COLUMNS");//No I18N
 		if (columns.length() > CREATE_COLUMN_LIMIT)
@@ -219,8 +219,8 @@ public class ReportServer
 		}
 		if (table != null)
 		{
-			View target = view(ws, table);
-			view.lookups.put(name, new String[] {target.name, column(target, column)});
+			// The target table and column must exist
+			column(view(ws, table), column);
 		}
 		view.columns.put(name, table == null ? type : "LOOKUP");//No I18N
 	}
@@ -240,26 +240,11 @@ public class ReportServer
 		Map<String, String> columns = new LinkedHashMap<>(view.columns);
 		view.columns.clear();
 		columns.forEach((name, type) -> view.columns.put(name.equals(old) ? newName : name, type));
-		if (view.lookups.containsKey(old))
-		{
-			view.lookups.put(newName, view.lookups.remove(old));
-		}
 		for (Map<String, Object> row : view.rows)
 		{
 			if (row.containsKey(old))
 			{
 				row.put(newName, row.remove(old));
-			}
-		}
-		// Lookups name their target, so they follow its rename
-		for (View each : ws.views)
-		{
-			for (String[] target : each.lookups.values())
-			{
-				if (target[0].equals(view.name) && target[1].equals(old))
-				{
-					target[1] = newName;
-				}
 			}
 		}
 	}
@@ -270,7 +255,6 @@ public class ReportServer
 		View view = view(own(caller, path), path[3]);
 		String name = column(view, columnName);
 		view.columns.remove(name);
-		view.lookups.remove(name);
 		for (Map<String, Object> row : view.rows)
 		{
 			row.remove(name);
@@ -283,7 +267,7 @@ public class ReportServer
 		ws.views.remove(view(ws, viewName));
 	}
 
-	synchronized void renameView(String caller, String workspaceURI, String viewName, String newName, String description) throws ServerException
+	synchronized void renameView(String caller, String workspaceURI, String viewName, String newName) throws ServerException
 	{
 		Workspace ws = own(caller, path(workspaceURI));
 		View view = view(ws, viewName);
@@ -292,18 +276,7 @@ public class ReportServer
 		{
 			throw new ServerException(VIEW_EXISTS, "Table " + newName + " already exists");//No I18N
 		}
-		for (View each : ws.views)
-		{
-			for (String[] target : each.lookups.values())
-			{
-				if (target[0].equals(view.name))
-				{
-					target[0] = newName;
-				}
-			}
-		}
 		view.name = newName;
-		view.description = description;
 	}
 
 	synchronized Document getDatabaseMetaData(String caller, String workspaceURI, String metadata) throws ServerException
@@ -329,7 +302,6 @@ public class ReportServer
 			Element zview = doc.createElement("ZVIEW");//No I18N
 			zview.setAttribute("TABLE_NAME", view.name);//No I18N
 			zview.setAttribute("TABLE_TYPE", "TABLE");//No I18N
-			zview.setAttribute("REMARKS", view.description);//No I18N
 			for (Map.Entry<String, String> column : view.columns.entrySet())
 			{
 				Element zcolumn = doc.createElement("ZCOLUMN");//No I18N
@@ -433,7 +405,7 @@ public class ReportServer
 		List<String> matching = new ArrayList<>();
 		if (update)
 		{
-			for (String column : ((String) config.get("ZOHO_MATCHING_COLUMNS")).split(","))//No I18N
+			for (String column : ((String) config.get("MATCHING_COLUMNS")).split(","))//No I18N
 			{
 				matching.add(column(view, column.trim()));
 			}
@@ -503,10 +475,9 @@ public class ReportServer
 
 	private void copyView(View source, Workspace target, boolean withData)
 	{
-		View copy = new View(source.name, source.description, folderNamed(target, source.folder.name));
+		View copy = new View(source.name, folderNamed(target, source.folder.name));
 		copy.systemTable = true;
 		copy.columns.putAll(source.columns);
-		source.lookups.forEach((column, lookup) -> copy.lookups.put(column, lookup.clone()));
 		if (withData)
 		{
 			for (Map<String, Object> row : source.rows)
@@ -879,25 +850,20 @@ public class ReportServer
 	}
 
 	/**
-	 * A table: ordered columns with their data types, the lookup target of LOOKUP columns, and
-	 * rows keyed by column name.
+	 * A table: ordered columns with their data types, and rows keyed by column name.
 	 */
 	public static class View
 	{
 		private String name;
-		private String description;
 		private Folder folder;
 		// Made by the integration as a system table (SYSTEMTABLE), or copied from a template
 		private boolean systemTable;
 		private final Map<String, String> columns = new LinkedHashMap<>();
-		// column -> {table, column}
-		private final Map<String, String[]> lookups = new HashMap<>();
 		private final List<Map<String, Object>> rows = new ArrayList<>();
 
-		private View(String name, String description, Folder folder)
+		private View(String name, Folder folder)
 		{
 			this.name = name;
-			this.description = description;
 			this.folder = folder;
 		}
 
