@@ -54,6 +54,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -402,6 +404,11 @@ public class TableModeler
 				config.put("ZOHO_REFERREDTABLE", (String)lookup.get("TABLENAME"));//No I18N
 				config.put("ZOHO_REFERREDCOLUMN", (String)lookup.get("COLUMNNAME"));//No I18N
 				config.put("ZOHO_IFERRORONCONVERSION",ifErrorOnConversion);//No I18N
+			 }else{
+				// A plain column must not carry the lookup settings of an earlier column.
+				config.remove("ZOHO_REFERREDTABLE");//No I18N
+				config.remove("ZOHO_REFERREDCOLUMN");//No I18N
+				config.remove("ZOHO_IFERRORONCONVERSION");//No I18N
 			 }
 			 
 			 
@@ -436,7 +443,12 @@ public class TableModeler
 				 }else if(se.getErrorCode() == 6045) { //API Threshold limit
 					Thread.sleep(60 * 1000);
 					ZRLogger.log(Level.INFO, "time take over the api threshold limit");
-					rc.addColumn(tableURI,columnAlias,type,config);
+					// The request that hit the limit is sent again: a rename when there is a temp name.
+					if(tempName!=null){
+						rc.renameColumn(tableURI,tempName,columnAlias,config);
+					}else{
+						rc.addColumn(tableURI,columnAlias,type,config);
+					}
 				 }else{
 					String message="Exception in adding columns at Advanced analytics ";//No I18N
 					ZRLogger.log(Level.INFO, message,se);
@@ -792,10 +804,10 @@ public class TableModeler
                         lookup.put("TABLENAME", referredModule);
                         lookup.put("COLUMNNAME", columnAlias);
                         colum.put("LOOKUPCOLUMN", lookup);
-                        // This is cleared so the next column must find its own parent module. The
-                        // parentModule branch above sets it again for each column.
-                        referredModule = null;
                     }
+                    // This is cleared so the next column must find its own parent module. The
+                    // parentModule branch above sets it again for each column.
+                    referredModule = null;
                     jsonArray.put(colum);
                 }
             }
@@ -1113,8 +1125,7 @@ public class TableModeler
 			 */
 			for(int i=0;i<workList.getLength();i++)
 			{
-				// Rebuilt per module; lookup settings put into it below stay for the remaining
-				// columns of the same module.
+				// Rebuilt per module; lookup settings put into it below go with their column only.
 				HashMap config = new HashMap();
 				config.put("ZOHO_SKIP_SYSTEMTABLE_CHECK", "true");
 				config.put("APLUSCompactVersion", ConfigurationInterface.getConfigDetails("APLUSCompactVersion"));
@@ -1203,8 +1214,7 @@ public class TableModeler
 								if(workColumnMap!=null)
 								{
 									// Restarted from the parent module for every table, because
-									// the column loop below clears it after the first lookup
-									// column.
+									// the column loop below clears it after each column.
 									String referredModule = referredModuleConstant;
 									Iterator it=workColumnMap.entrySet().iterator();
                                     while(it.hasNext())
@@ -1260,6 +1270,13 @@ public class TableModeler
 											// in this table resolve their target through
 											// getParentModuleName.
 											referredModule = null;
+										}else{
+											// Neither a parent found for this column nor an earlier
+											// column's lookup settings go on to the next column.
+											referredModule = null;
+											config.remove("ZOHO_REFERREDTABLE");
+											config.remove("ZOHO_REFERREDCOLUMN");
+											config.remove("ZOHO_IFERRORONCONVERSION");
 										}
 										try{
 		                                    // Adds only when the column is not yet in Analytics
@@ -1372,6 +1389,11 @@ public class TableModeler
 													config.put("ZOHO_REFERREDCOLUMN",aliasName);
 													config.put("ZOHO_IFERRORONCONVERSION",ifErrorOnConversion);
 													referredModule = null;
+												}else{
+													referredModule = null;
+													config.remove("ZOHO_REFERREDTABLE");
+													config.remove("ZOHO_REFERREDCOLUMN");
+													config.remove("ZOHO_IFERRORONCONVERSION");
 												}
 												try{
 												if(!aqb.checkColumnZRMetaData(moduleName, aliasName) && aqb.checkTableZRMetaData(moduleName))
@@ -1706,7 +1728,7 @@ public class TableModeler
         if (copyColumnMapping != null && copyColumnMapping.has("custom_module")) {
             String uri = rc.getURI(rootUserEmailId, this.zrConfigurator.getZRDatabaseName());
             JSONObject moduleAndApiMapping = copyColumnMapping.getJSONObject("custom_module");
-            JSONObject copyMapping = new JSONObject(moduleAndApiMapping);
+            JSONObject copyMapping = new JSONObject(moduleAndApiMapping.toString());
 
             Set<String> moduleApiName = moduleAndApiMapping.keySet();
             Iterator itr = moduleApiName.iterator();
@@ -2543,11 +2565,12 @@ public class TableModeler
     		selectCasePairs = getselectCasePairs(tableDetails, false);
     		}
 
-    		// replaceFirst swaps only the first match of each key. In a SELECT the column list
-    		// comes before the where clause, so references in the criteria keep the raw column.
+    		// replaceFirst swaps only the first match of each key, taken literally and not as the
+    		// start of a longer column name. In a SELECT the column list comes before the where
+    		// clause, so references in the criteria keep the raw column.
     		if(selectCasePairs != null){
     			for (Map.Entry<String, String> selectCase : selectCasePairs.entrySet()){
-    			query=query.replaceFirst(selectCase.getKey(), selectCase.getValue());
+    			query=query.replaceFirst(Pattern.quote(selectCase.getKey())+"(?!\\w)", Matcher.quoteReplacement(selectCase.getValue()));
     		    }
     		}
             if( tableDetails.get(module.baseTable).esmCriteriaAllTables ) {
@@ -2846,10 +2869,9 @@ public class TableModeler
 
 				for (Map.Entry<String, String> selectCase : selectCasePairs.entrySet())
 				{
-					// replaceFirst treats each key as a regular expression and each value as a
-					// replacement string, so characters like $ and \ in either are special, and
-					// only the first match of each key is rewritten.
-					query = query.replaceFirst(selectCase.getKey(), selectCase.getValue());
+					// Each key and value is taken literally, a key never matches the start of a
+					// longer column name, and only the first match of each key is rewritten.
+					query = query.replaceFirst(Pattern.quote(selectCase.getKey()) + "(?!\\w)", Matcher.quoteReplacement(selectCase.getValue()));
 				}
 			}
 
@@ -3732,12 +3754,11 @@ public class TableModeler
 
                             ZRLogger.log(Level.INFO, "Processing mismatch: table=" + tableName +", column=" + columnName + ", correct_type=" + correctDataType);
 
-                            // Stops the whole run when the column is missing or a deprecated copy
-                            // of it exists. The remaining elements and files are not processed and
-                            // the folder is kept.
+                            // An entry whose column is missing, or already has a deprecated copy,
+                            // is skipped; the remaining elements and files are still processed.
                             if (!aqb.checkColumnZRMetaData(tableName, columnName) || aqb.checkColumnZRMetaData(tableName, (columnName + " (Deprecated)"))) {
                                 ZRLogger.log(Level.INFO, "Column not found in metadata: " + tableName + "." + columnName);
-                                return;
+                                continue;
                             }
 
                             String currentType = (String) aqb.getTableZRMetaData(tableName).get(columnName);
@@ -4000,7 +4021,7 @@ public class TableModeler
             checkApiCallsCount();
             String uri = rc.getURI(rootUserEmailId, zrConfigurator.getZRDatabaseName());
             rc.renameView(uri, tableName, deprecatedName, "This table is no longer in use and has been deprecated. It will be removed in one of the upcoming releases.", config);
-            ZRLogger.log(Level.INFO, "Renamed table {0} to '{1}'.", new Object[]{tableName, deprecatedName});
+            ZRLogger.log(Level.INFO, "Renamed table {0} to ''{1}''.", new Object[]{tableName, deprecatedName});
         } catch (Exception e) {
             ZRLogger.log(Level.INFO, "Exception while renaming table {0}: {1}. Attempting template copy anyway.", new Object[]{tableName, e.getMessage()});
         }

@@ -84,10 +84,10 @@ class SyncQueryTest extends HelpDeskTestBase
 	@Test
 	void replacementsAndFormulaColumnsChangeTheValues() throws Exception
 	{
-		writeModules("<module name=\"Requests\"><table name=\"WorkOrder\" pkColumn=\"Request ID\" " + TIMES + "><column name=\"WORKORDERID\" alias=\"Request ID\"/><column name=\"TITLE\" alias=\"Subject\" formulaColumn=\"UPPER(WorkOrder.TITLE)\"/></table>"
+		writeModules("<module name=\"Requests\"><table name=\"WorkOrder\" pkColumn=\"Request ID\" " + TIMES + "><column name=\"WORKORDERID\" alias=\"Request ID\"/><column name=\"TITLE\" alias=\"Subject\" formulaColumn=\"'$' || UPPER(WorkOrder.TITLE)\"/></table>"
 				+ "<table name=\"StatusDefinition\" parenttable=\"WorkOrder\"><column name=\"STATUSNAME\" alias=\"Status\" replace=\"null,Closed\" with=\"Done\"/></table></module>");
 		insert(request(4L, "No status", 9L, helpdesk));
-		assertEquals(List.of("1|PRINTER JAM|Open", "2|NEW LAPTOP|Done", "4|NO STATUS|Done"), run(modeler().getSyncQuery("Requests", 0, true, false)));
+		assertEquals(List.of("1|$PRINTER JAM|Open", "2|$NEW LAPTOP|Done", "4|$NO STATUS|Done"), run(modeler().getSyncQuery("Requests", 0, true, false)));
 	}
 
 	@Test

@@ -99,11 +99,30 @@ class TableModelerModelingTest extends HelpDeskTestBase
 	}
 
 	@Test
+	void eachColumnLooksUpItsOwnParentModule() throws Exception
+	{
+		String modules = Files.readString(new File(helpdeskFile(ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME)).toPath()).replace("</modules>", "");
+		String notes = "<module name=\"Notes\"><table name=\"AccountDefinition\" pkColumn=\"Note\"><column name=\"ACCOUNTNAME\" alias=\"Note\"/>";
+		createBlankWorkspace();
+		// A new module: "Task ID" finds the parent Tasks but is no lookup, and comes first
+		writeFile(ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME, modules + notes + "</table></module><module name=\"Links\"><table name=\"TaskDetails\" pkColumn=\"Link\"><column name=\"TITLE\" alias=\"Link\"/>"
+				+ "<column name=\"TASKID\" alias=\"Task ID\" lookup=\"false\"/><column name=\"WORKORDERID\" alias=\"Request ID\"/></table></module></modules>");
+		model();
+		assertEquals("LOOKUP", columns("Links").get("Request ID"));
+		// New columns of a table that is already there
+		writeFile(ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME, modules + notes + "<column name=\"ISACTIVE\" alias=\"Request ID\" lookup=\"false\"/><column name=\"ACCOUNTID\" alias=\"Task ID\"/></table></module></modules>");
+		model();
+		assertEquals("LOOKUP", columns("Notes").get("Task ID"));
+	}
+
+	@Test
 	void dataMismatchFileCorrectsAColumnTypeAndGoes() throws Exception
 	{
 		createBlankWorkspace();
 		model();
-		writeFile("/data_mismatch_fix/fix.xml", "<Fixes><Mismatch_data table_name=\"Requests\" issue_column_name=\"Subject\" correct_data_type=\"PLAIN\"/></Fixes>");
+		// An entry for a column that the table lacks is skipped
+		writeFile("/data_mismatch_fix/fix.xml", "<Fixes><Mismatch_data table_name=\"Requests\" issue_column_name=\"Owner\" correct_data_type=\"PLAIN\"/>"
+				+ "<Mismatch_data table_name=\"Requests\" issue_column_name=\"Subject\" correct_data_type=\"PLAIN\"/></Fixes>");
 		model();
 		assertEquals("PLAIN", columns("Requests").get("Subject"));
 		assertEquals("MULTI_LINE", columns("Requests").get("Subject (Deprecated)"));
