@@ -1853,7 +1853,7 @@ public class TableModeler
                 // New names that appear as rename values are not added, because the rename step
                 // creates them from the old column.
                 if (!aplusColumnNames.contains(columnName) && (renameColumnList == null || !renameColumnList.containsValue(columnName))) {
-                    String type = (String) columnDetails.get(columnName);
+                    String type = columnDetails.get(columnName);
                     ZRLogger.log(Level.INFO, "adding column {0}", columnName);
                     type = getZRDataType(type);
                     // Types that getZRDataType cannot map are skipped, and no column is added for
@@ -1977,7 +1977,7 @@ public class TableModeler
 
             if (!aplusColumnNames.contains(columnName)) {
 
-                String type = (String) columnDetails.get(columnName);
+                String type = columnDetails.get(columnName);
                 ZRLogger.log(Level.INFO, "adding column {0}", columnName);
                 type = getZRDataType(type);
                 if (type == null) {
@@ -2066,7 +2066,7 @@ public class TableModeler
                 currentEntity.clear();
                 currentEntity.put("module", moduleName);
                 if (zrmemodules.containsKey(moduleName)) {
-                    com.calvodex.framework.sqlbuilder.ModuleDetails moduleObject = AQBManager.getInstance().getModuleDetails(moduleName);
+                    ModuleDetails moduleObject = AQBManager.getInstance().getModuleDetails(moduleName);
                     // A module whose base table is gone is removed as a whole, and its tables are
                     // not checked.
                     if (MetaDataUtil.getTableDefinitionByName(moduleObject.baseTable) == null) {
@@ -2074,7 +2074,7 @@ public class TableModeler
                         ZRLogger.log(Level.SEVERE, "Removing module:{0} since it's base table is not present in db.", moduleName);
                         continue;
                     }
-                    com.calvodex.framework.sqlbuilder.TableDetails baseTableObject = (com.calvodex.framework.sqlbuilder.TableDetails) moduleObject.tableDetails.get(moduleObject.baseTable);
+                    TableDetails baseTableObject = moduleObject.tableDetails.get(moduleObject.baseTable);
                     // Only non-template base tables count toward duplicates. When two modules
                     // share one, the earlier module is removed and the later one is kept.
                     if ((baseTableObject.isTemplateTable == null) || ("false".equals(baseTableObject.isTemplateTable))) {
@@ -2089,7 +2089,7 @@ public class TableModeler
                     LinkedHashMap tablesMap = new LinkedHashMap(moduleObject.tableDetails);
                     Iterator tableItr = tablesMap.values().iterator();
                     while (tableItr.hasNext()) {
-                        com.calvodex.framework.sqlbuilder.TableDetails tableObj = (com.calvodex.framework.sqlbuilder.TableDetails) tableItr.next();
+                        TableDetails tableObj = (TableDetails) tableItr.next();
                         String tableName = tableObj.name.toString();
                         currentEntity.put("table", tableName);
                         TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
@@ -2671,9 +2671,9 @@ public class TableModeler
 
 			// A query preset on the base table is used as it is. Skip columns, the count form and
 			// addModuleColumns are then not applied, but the criteria below are still appended.
-			if (((TableDetails) tableDetails.get(module.baseTable)).query != null)
+			if (tableDetails.get(module.baseTable).query != null)
 			{
-				query = ((TableDetails) tableDetails.get(module.baseTable)).query;
+				query = tableDetails.get(module.baseTable).query;
 			}
 			else
 			{
@@ -2799,7 +2799,7 @@ public class TableModeler
 				if (map.get("fullSyncCriteria") != null)
 				{
 					criteria = map.get("fullSyncCriteria").toString();
-					if (((TableDetails) tableDetails.get(module.baseTable)).timeBound)
+					if (tableDetails.get(module.baseTable).timeBound)
 					{
 						criteria = criteria + ">=" + fromDate;
 					}
@@ -2875,7 +2875,7 @@ public class TableModeler
 				}
 			}
 
-			if (((TableDetails) tableDetails.get(module.baseTable)).esmCriteriaAllTables)
+			if (tableDetails.get(module.baseTable).esmCriteriaAllTables)
 			{
 				query = MDHSettings.getInstance().updateHelpdeskCriteriaForReport(query, false);
 			}
@@ -2886,7 +2886,7 @@ public class TableModeler
 
 			// The concat query is appended last, after the where clause and the help-desk
 			// criteria.
-			if (!forCount && ((TableDetails) tableDetails.get(module.baseTable)).concatQuery != null && ((TableDetails) tableDetails.get(module.baseTable)).concatQuery != "")
+			if (!forCount && tableDetails.get(module.baseTable).concatQuery != null && tableDetails.get(module.baseTable).concatQuery != "")
 			{
 				query = query + map.get("concatQuery").toString();
 			}
@@ -3013,7 +3013,7 @@ public class TableModeler
 			Iterator<String> columnsIterator = table.columns.keySet().iterator();
 			while (columnsIterator.hasNext())
 			{
-				String columnAlias = (String) columnsIterator.next();
+				String columnAlias = columnsIterator.next();
 				if (columnAliasName.equals(columnAlias))
 				{
 					return true;
