@@ -158,9 +158,8 @@ public class TableModeler
 		// released by try-with-resources even when the write throws.
 		try (LoadbalancerSynchronized sync = new LoadbalancerSynchronized()) {
 			String serverdir =  zrHandler.getRootDir();
-			JSONObject jsonObject = moduleJsonObj;
-			String moduleName = (String)jsonObject.get("name");
-			JSONArray tables = (JSONArray)jsonObject.get("tables");
+			String moduleName = (String)moduleJsonObj.get("name");
+			JSONArray tables = (JSONArray)moduleJsonObj.get("tables");
 			// An empty tables array writes nothing and does not register the module in
 			// DONotificationModule.
 			if(tables != null && tables.length()>0)
@@ -316,7 +315,7 @@ public class TableModeler
 						tableDetails.add(tableObj);
 					}
 		        }
-				aqb.addNewModule(zrHandler.getESMDir(serverdir+ZRMEHandlerConstant.ZREPORTS,ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME),moduleName,tableDetails,Boolean.valueOf(false),serverdir);
+				aqb.addNewModule(zrHandler.getESMDir(serverdir+ZRMEHandlerConstant.ZREPORTS,ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME),moduleName,tableDetails,Boolean.FALSE,serverdir);
 				// The notification row is added only after the modules file has been written by
 				// addNewModule.
 				addZRModuleInfo(moduleName);
@@ -400,10 +399,9 @@ public class TableModeler
 			 {
 				JSONObject lookup = (JSONObject) column.get("LOOKUPCOLUMN");
 				type = "LOOKUP";//No I18N
-				String ifErrorOnConversion = "ABORT";//No I18N
 				config.put("ZOHO_REFERREDTABLE", (String)lookup.get("TABLENAME"));//No I18N
 				config.put("ZOHO_REFERREDCOLUMN", (String)lookup.get("COLUMNNAME"));//No I18N
-				config.put("ZOHO_IFERRORONCONVERSION",ifErrorOnConversion);//No I18N
+				config.put("ZOHO_IFERRORONCONVERSION","ABORT");//No I18N
 			 }else{
 				// A plain column must not carry the lookup settings of an earlier column.
 				config.remove("ZOHO_REFERREDTABLE");//No I18N
@@ -848,8 +846,7 @@ public class TableModeler
                             ZRLogger.log(Level.INFO, "Table is already exists , so adding columns ====>>>{0}", moduleName);//No I18N
                             addColumnsInReports(moduleName, json);
                     }else if(se.getErrorCode()==7005){
-                         IntegrationException itr=new IntegrationException(6005);
-                         throw itr;
+                         throw new IntegrationException(6005);
                     }else{
                     String message = "Exception in creating table at zoho reports";
                     ZRLogger.log(Level.INFO, message, se);
@@ -1209,7 +1206,6 @@ public class TableModeler
 							if(copyTableMap.get(tableName)==null)
 							{
 								HashMap workColumnMap=(HashMap)workTableMap.get(tableName);
-                                MetaDataUtil.getTableDefinitionByName(tableName);
                                 TableDetails tableDetailsObj = moduleTable.get(tableName);
 								if(workColumnMap!=null)
 								{
@@ -1261,10 +1257,9 @@ public class TableModeler
 												referredModule = columnObj.lookupTable;
 											}
 											type = "LOOKUP";
-											String ifErrorOnConversion = "ABORT";
 											config.put("ZOHO_REFERREDTABLE",referredModule);
 											config.put("ZOHO_REFERREDCOLUMN",columnAlias);
-											config.put("ZOHO_IFERRORONCONVERSION",ifErrorOnConversion);
+											config.put("ZOHO_IFERRORONCONVERSION","ABORT");
 											// Cleared so the parent or dependency module becomes
 											// the lookup target for one column only; later columns
 											// in this table resolve their target through
@@ -1353,7 +1348,6 @@ public class TableModeler
 
                                             if(copyColumnMap.get(columnName)==null)
                                             {
-                                                MetaDataUtil.getTableDefinitionByName(tableName);
                                                 String type=aqb.getSDPDataType(moduleName, tableName, columnName);
                                                 if(type==null)
                                                 {
@@ -1384,10 +1378,9 @@ public class TableModeler
 														referredModule = lookupTable;
 													}
 													type = "LOOKUP";
-													String ifErrorOnConversion = "ABORT";
 													config.put("ZOHO_REFERREDTABLE",referredModule);
 													config.put("ZOHO_REFERREDCOLUMN",aliasName);
-													config.put("ZOHO_IFERRORONCONVERSION",ifErrorOnConversion);
+													config.put("ZOHO_IFERRORONCONVERSION","ABORT");
 													referredModule = null;
 												}else{
 													referredModule = null;
@@ -1659,9 +1652,8 @@ public class TableModeler
                 // Server error 7005 is reported as integration error 6005; every other server
                 // error becomes a generic failure.
                 if (se.getErrorCode() == 7005) {
-                    IntegrationException itr = new IntegrationException(6005);
                     ZRLogger.log(Level.SEVERE, se.getMessage());
-                    throw itr;
+                    throw new IntegrationException(6005);
                 } else {
                     String message = "Exception in creating table at zoho reports";
                     ZRLogger.log(Level.INFO, message, se);
@@ -1904,7 +1896,7 @@ public class TableModeler
         ZRLogger.log(Level.INFO, "removing the table at reports.zoho.com , the table Name :{0}", moduleName);
         String uri = rc.getURI(rootUserEmailId, this.zrConfigurator.getZRDatabaseName());
         checkApiCallsCount();
-        rc.deleteView(uri, moduleName, Boolean.valueOf(true), config);
+        rc.deleteView(uri, moduleName, Boolean.TRUE, config);
         Criteria c = new Criteria(new Column("DONotificationModule", "NAME"), moduleName, 0);
         this.zrHandler.deleteData(c);
     }
@@ -3456,8 +3448,7 @@ public class TableModeler
                 // Every other server error becomes a generic Exception.
                 if (se.getErrorCode() == 15014) {
                     ZRLogger.log(Level.INFO, "We are happy to announce the availability of analytics on new ServiceDesk Plus modules. Please upgrade to the latest versions of Analytics Plus (Advanced Analytics add-on) to enable analytics on additional help desk modules.");
-                    IntegrationException it = new IntegrationException(6007);
-                    throw it;
+                    throw new IntegrationException(6007);
                 } else {
                     logMsg = "Server Exception in copying tables from template";
                     ZRLogger.log(Level.INFO, logMsg, se);
@@ -3718,8 +3709,7 @@ public class TableModeler
                 if (!isZAuthReq) {
                     reportClient = ReportClientWrapper.getInstance().initializeReportClient((String) orgDet.get("ATKey"), (String) orgDet.get("URL"), (String) orgDet.get("ACCOUNTSURL"));
                 } else {
-                    JSONObject credMap = null;
-                    credMap = zrHandler.getZROauthCredentials(orgDet.get("CredentialID"), true);
+                    JSONObject credMap = zrHandler.getZROauthCredentials(orgDet.get("CredentialID"), true);
                     reportClient = ReportClientWrapper.getInstance().initializeReportClient(credMap.getString("clientid"), credMap.getString("clientsecret"), credMap.getString("refreshtoken"), (String) orgDet.get("URL"), (String) orgDet.get("ACCOUNTSURL"));
                 }
             }
