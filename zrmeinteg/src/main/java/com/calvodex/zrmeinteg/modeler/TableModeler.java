@@ -380,7 +380,7 @@ public class TableModeler
 		 
 		 ReportClient rc = ReportClientWrapper.getInstance().getReportClient();
 		 String rootUserEmailId = ConfigurationInterface.getConfigDetails("EmailID");
-		 String tableURI = rc.getURI(rootUserEmailId,TableModeler.zrConfigurator.getZRDatabaseName(),moduleName);
+		 String tableURI = rc.getURI(rootUserEmailId,zrConfigurator.getZRDatabaseName(),moduleName);
 		 JSONArray columnsList = (JSONArray) json.get("COLUMNS");
 		 // These settings go with every add and rename request in the loop below.
 		 HashMap config = new HashMap();
@@ -828,7 +828,7 @@ public class TableModeler
             // Resource exclusion is requested only for modules whose base table names a parent
             // module.
             config.put("ZOHO_EXCLUDE_RESOURCE", skipLicense);
-            config.put("APLUSCompactVersion", zrConfigurator.getConfigDetails("APLUSCompactVersion"));
+            config.put("APLUSCompactVersion", ConfigurationInterface.getConfigDetails("APLUSCompactVersion"));
             // Creation is attempted only when the base table has no isTemplateTable value and the
             // module is not yet in the ZR metadata. Otherwise the first batch of columns is added
             // to the existing table.
@@ -1695,7 +1695,7 @@ public class TableModeler
                 // The custom_module and CI entries are not modules, so they are left out.
                 if (!pair.getKey().equals("custom_module") && !pair.getKey().equals("CI")) {
                     String apiName = (String) ((HashMap) pair.getValue()).get("apiName");
-                    if (this.zrHandler.isModuleExist(apiName)) {
+                    if (zrHandler.isModuleExist(apiName)) {
                         // Maps apiName to module name. Later checks look up the module name as a
                         // value.
                         entityApiModules.put(apiName, pair.getKey());
@@ -1712,13 +1712,13 @@ public class TableModeler
         JSONObject customTableDetail = new JSONObject();
         // These options are passed with every Analytics call in this method.
         config.put("ZOHO_DELETE_DEPEND_VIEW", "true");
-        config.put("APLUSCompactVersion", this.zrConfigurator.getConfigDetails("APLUSCompactVersion"));
+        config.put("APLUSCompactVersion", ConfigurationInterface.getConfigDetails("APLUSCompactVersion"));
         config.put("ZOHO_SKIP_SYSTEMTABLE_CHECK", "true");
         JSONObject copyColumnMapping = apiBasedModuleManager.readModulesFile(
                 zrHandler.getESMDir(serverDir + ZRMEHandlerConstant.ZREPORTS,
                         ZRMEHandlerConstant.CUSTOMMODULE_JSON_PATH));
         if (copyColumnMapping != null && copyColumnMapping.has("custom_module")) {
-            String uri = rc.getURI(rootUserEmailId, this.zrConfigurator.getZRDatabaseName());
+            String uri = rc.getURI(rootUserEmailId, zrConfigurator.getZRDatabaseName());
             JSONObject moduleAndApiMapping = copyColumnMapping.getJSONObject("custom_module");
             JSONObject copyMapping = new JSONObject(moduleAndApiMapping.toString());
 
@@ -1729,7 +1729,7 @@ public class TableModeler
         // Rename views whose module display name has changed since the last run
         while (itr.hasNext()) {
             String apiName = (String) itr.next();
-            String newDisplayName = this.zrHandler.getApiModuleName(apiName);
+            String newDisplayName = zrHandler.getApiModuleName(apiName);
             String oldDisplayName = moduleAndApiMapping.getString(apiName);
             if (newDisplayName != null && !oldDisplayName.equals(newDisplayName)) {
                 checkApiCallsCount();
@@ -1746,13 +1746,13 @@ public class TableModeler
                     SelectQuery query = new SelectQueryImpl(new Table("DONotificationModule"));
                     query.addSelectColumn(new Column("DONotificationModule", "*"));
                     query.setCriteria(new Criteria(new Column("DONotificationModule", "NAME"), oldDisplayName, 0));
-                    DataObject daob = this.zrHandler.getDataObject(query);
+                    DataObject daob = zrHandler.getDataObject(query);
                     Row row = daob.getFirstRow("DONotificationModule");
                     row.set("NAME", newDisplayName);
-                    this.zrHandler.updateDataObject(daob);
+                    zrHandler.updateDataObject(daob);
                     copyMapping.put(apiName, newDisplayName);
                     oldNameMapping.put(newDisplayName, oldDisplayName);
-                    this.apiBasedModuleManager.setInstanceMapping(copyMapping);
+                    apiBasedModuleManager.setInstanceMapping(copyMapping);
 
                     // The ignored-column list moves to the new display name, so the lookup by the
                     // current module name below still finds it.
@@ -1769,7 +1769,7 @@ public class TableModeler
             // Modules are reloaded so that aqb.getTableZRMetaData sees the renamed views before
             // columns are compared.
             if (tableChange) {
-                aqb.loadModules(this.zrConfigurator.getWorkspaceMetadata(ReportClientWrapper.getInstance()
+                aqb.loadModules(zrConfigurator.getWorkspaceMetadata(ReportClientWrapper.getInstance()
                         .getReportClient()));
             }
         }
@@ -1783,7 +1783,7 @@ public class TableModeler
                     || apiBasedModuleManager.getParamValueForApiBased(moduleName, "isDefault").equals("true")) {
                 String apiName = apiBasedModuleManager.getApiName(moduleName);
                 List ignoredColumnsPerModule = (List) ignoredColumns.get(moduleName);
-                JSONObject metaInfo = this.zrHandler.getMetaInfo(apiName);
+                JSONObject metaInfo = zrHandler.getMetaInfo(apiName);
                 customTableDetail.put(apiName, moduleName);
                 HashMap<String,String> renameColumnList = null;
                 // The first entry of parentObject selects a nested field block. When it is null or
@@ -1810,7 +1810,7 @@ public class TableModeler
                     nameIdsOld = apiBasedModuleManager.displayNamesIDs(copyModuleDetail);
                 }
 
-                String tableURI = rc.getURI(rootUserEmailId, this.zrConfigurator.getZRDatabaseName(), moduleName);
+                String tableURI = rc.getURI(rootUserEmailId, zrConfigurator.getZRDatabaseName(), moduleName);
                 HashMap<String,String> columnDetails = apiBasedModuleManager.customColumnDetail(moduleName, metaInfo);
                 Set zreportColumnNames = columnDetails.keySet();
                 HashMap aplusMeta = aqb.getTableZRMetaData(moduleName);
@@ -1894,11 +1894,11 @@ public class TableModeler
             continue;
         }
         ZRLogger.log(Level.INFO, "removing the table at reports.zoho.com , the table Name :{0}", moduleName);
-        String uri = rc.getURI(rootUserEmailId, this.zrConfigurator.getZRDatabaseName());
+        String uri = rc.getURI(rootUserEmailId, zrConfigurator.getZRDatabaseName());
         checkApiCallsCount();
         rc.deleteView(uri, moduleName, Boolean.TRUE, config);
         Criteria c = new Criteria(new Column("DONotificationModule", "NAME"), moduleName, 0);
-        this.zrHandler.deleteData(c);
+        zrHandler.deleteData(c);
     }
 
     HashMap modules = getZRIntegModules();
@@ -1912,7 +1912,7 @@ public class TableModeler
                 // under either its old or its new name.
                 if ((!modules.containsKey(entityName)) && !ignoredModules.contains(entityName)
                         && !renamedIgnoredModules.containsValue(entityName)) {
-                    metaInfo = this.zrHandler.getMetaInfo(apiName);
+                    metaInfo = zrHandler.getMetaInfo(apiName);
                     
                 // Non-default modules get a fresh table. Default modules copy an existing table
                 // with its views and then gain their API columns.
@@ -1933,7 +1933,7 @@ public class TableModeler
                     // Modules are reloaded so the copied table's metadata is visible before its
                     // missing columns are added.
                     AQBManager.getInstance().loadModules(zrConfigurator.getWorkspaceMetadata(ReportClientWrapper.getInstance().getReportClient()));
-                    addAPIColumns(apiBasedModuleManager.customColumnDetail(entityName, metaInfo), aqb.getTableZRMetaData(entityName), rc, config, rc.getURI(rootUserEmailId, this.zrConfigurator.getZRDatabaseName(), entityName));
+                    addAPIColumns(apiBasedModuleManager.customColumnDetail(entityName, metaInfo), aqb.getTableZRMetaData(entityName), rc, config, rc.getURI(rootUserEmailId, zrConfigurator.getZRDatabaseName(), entityName));
                     addZRModuleInfo(entityName, apiName);
                 }                              
                 customTableDetail.put(apiName, entityName);
@@ -1947,7 +1947,7 @@ public class TableModeler
          // to display name. The next run reads both back to detect renames.
          udfDetailsForAllModules.put("custom_module", customTableDetail);
          apiBasedModuleManager.setInstanceMapping(customTableDetail);
-         apiBasedModuleManager.writeModulesFile(udfDetailsForAllModules, this.zrHandler.getESMDir(serverDir + ZRMEHandlerConstant.ZREPORTS,
+         apiBasedModuleManager.writeModulesFile(udfDetailsForAllModules, zrHandler.getESMDir(serverDir + ZRMEHandlerConstant.ZREPORTS,
         ZRMEHandlerConstant.CUSTOMMODULE_JSON_PATH));
         apiBasedModuleManager.updatingRenamedColAndModules(renamedIgnoredModules, renameIgnoredColumns);
         // The modules that gained a moved field are passed on for a full data sync.
@@ -1994,7 +1994,7 @@ public class TableModeler
         Iterator<Row> rows = daob.getRows("DONotificationModule");
         while (rows.hasNext()) {
             Row row = rows.next();
-            if ((row.getString("APINAME") != null)&&(this.zrHandler.isModuleExist(row.getString("APINAME")))) 
+            if ((row.getString("APINAME") != null)&&(zrHandler.isModuleExist(row.getString("APINAME")))) 
                apiModules.add(row.getString("NAME"));
         }
 
@@ -2012,7 +2012,7 @@ public class TableModeler
         Iterator<Row> rows = daob.getRows("DONotificationModule");
         while (rows.hasNext()) {
             Row row = rows.next();
-            if ((row.getString("APINAME") != null)&&(this.zrHandler.isModuleExist(row.getString("APINAME")))) {
+            if ((row.getString("APINAME") != null)&&(zrHandler.isModuleExist(row.getString("APINAME")))) {
                apiModules.put(row.getString("NAME"), row.getLong("MODULEID"));
             }
         }
