@@ -439,7 +439,7 @@ public class TableModeler
 				 if(se.getErrorCode() == 7128 || se.getErrorCode() == 7166 || se.getErrorCode() == 7107 || se.getErrorCode() == 7105) {//Column name already exists
 					ZRLogger.log(Level.INFO, "column name already exists ========> {0}", columnAlias);
 				 }else if(se.getErrorCode() == 6045) { //API Threshold limit
-					Thread.sleep(60 * 1000);
+					Thread.sleep(ZRMEHandlerConstant.API_CALLS_WAIT_TIME);
 					ZRLogger.log(Level.INFO, "time take over the api threshold limit");
 					// The request that hit the limit is sent again: a rename when there is a temp name.
 					if(tempName!=null){
@@ -663,9 +663,9 @@ public class TableModeler
      * its cause.
      */
     public void copyZRMEModulesXMlTempFile() throws Exception {
-                File backupFile = new File(zrHandler.getESMDir(serverDir + ZRMEHandlerConstant.ZREPORTS, ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME));
+                File modulesFile = new File(zrHandler.getESMDir(serverDir + ZRMEHandlerConstant.ZREPORTS, ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME));
 
-                if (backupFile.exists()) {
+                if (modulesFile.exists()) {
                     try {
                         FileUtils.copyFile(new File(zrHandler.getESMDir(serverDir + ZRMEHandlerConstant.ZREPORTS, ZRMEHandlerConstant.ZRMEMODULES_XML_FILE_NAME)),
                                 new File(zrHandler.getESMDir(serverDir + ZRMEHandlerConstant.ZREPORTS, ZRMEHandlerConstant.ZRMEMODULE_COPY_TEMP_PATH)));
